@@ -143,17 +143,22 @@ public class UpdateTest {
 		assertFalse(entry.isFinishing());
 	}
 
-	/** Downloads 1.0.1 from the update dialog; the archive's PackageInfo is the host's, as Robolectric cannot read an APK. */
-	private DfxEntry download(String archiveVersion, Signature archiveSignature) throws Exception {
+	/** Presses 升级 in the update dialog for 1.0.1 and returns the download dialog. */
+	private AlertDialog startDownload() throws InterruptedException {
+		press(dialog("有新的版本可供更新"), DialogInterface.BUTTON_POSITIVE);
+		return dialog("软件版本更新");
+	}
+
+	/** Downloads 1.0.1 and waits for the end; the archive's PackageInfo is the host's, as Robolectric cannot read an APK. */
+	private DfxEntry download(Signature archiveSignature) throws Exception {
 		PackageInfo archive = new PackageInfo();
 		archive.packageName = "cn.dafenxiang.android";
-		archive.versionName = archiveVersion;
+		archive.versionName = "1.0.1.0";
 		archive.applicationInfo = new ApplicationInfo();
 		archive.signatures = new Signature[] { archiveSignature };
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setPackageArchiveInfo(saved.getAbsolutePath(), archive);
 		DfxEntry entry = launch(NEWER);
-		press(dialog("有新的版本可供更新"), DialogInterface.BUTTON_POSITIVE);
-		AlertDialog progress = dialog("软件版本更新");
+		AlertDialog progress = startDownload();
 		apkHeld.countDown();
 		for (int wait = 0; wait < 100 && progress.isShowing(); wait++, Thread.sleep(50)) shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(progress.isShowing());
@@ -164,7 +169,7 @@ public class UpdateTest {
 
 	@Test
 	public void downloadedUpdateIsHandedToTheInstaller() throws Exception {
-		Intent install = shadowOf(download("1.0.1.0", OURS)).getNextStartedActivity();
+		Intent install = shadowOf(download(OURS)).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("file://" + saved, install.getDataString());
 		assertEquals("application/vnd.android.package-archive", install.getType());
@@ -172,7 +177,7 @@ public class UpdateTest {
 
 	@Test
 	public void archiveSignedByAnotherIsRefused() throws Exception {
-		DfxEntry entry = download("1.0.1.0", new Signature(new byte[] { 9 }));
+		DfxEntry entry = download(new Signature(new byte[] { 9 }));
 		assertTrue(shown("安装包校验出错，更新取消").contains("[1.0.0.0]\r\n新的版本:1.0.1\r\n"));
 		assertNull(shadowOf(entry).getNextStartedActivity());
 	}
@@ -180,8 +185,7 @@ public class UpdateTest {
 	@Test
 	public void cancelStopsTheDownload() throws Exception {
 		DfxEntry entry = launch(NEWER);
-		press(dialog("有新的版本可供更新"), DialogInterface.BUTTON_POSITIVE);
-		AlertDialog progress = dialog("软件版本更新");
+		AlertDialog progress = startDownload();
 		press(progress, DialogInterface.BUTTON_NEGATIVE);
 		for (int wait = 0; wait < 100 && progress.isShowing(); wait++) Thread.sleep(50);
 		apkHeld.countDown();
