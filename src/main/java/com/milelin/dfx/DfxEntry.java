@@ -47,6 +47,7 @@ import java.util.HashSet;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -148,6 +149,9 @@ public class DfxEntry extends Activity {
 		PackageManager packageManager = getPackageManager();
 		PackageInfo packageInfo = packageManager.getPackageArchiveInfo(apkfile.getAbsolutePath(),
 				PackageManager.GET_ACTIVITIES | PackageManager.GET_SIGNATURES);
+		if (packageInfo == null) {
+			return;
+		}
 		try {
 			PackageInfo pi = packageManager.getPackageInfo("cn.dafenxiang.android", PackageManager.GET_SIGNATURES);
 			if (! packageInfo.packageName.contentEquals(pi.packageName) || !packageInfo.versionName.contains(thatver + ".")
@@ -181,7 +185,7 @@ public class DfxEntry extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.dfxentry);
-		SharedPreferences sp = getSharedPreferences("dfxsp", Activity.MODE_WORLD_READABLE | Activity.MODE_WORLD_WRITEABLE);
+		SharedPreferences sp = getSharedPreferences("dfxsp", Activity.MODE_PRIVATE);
 		if (sp == null || !sp.contains("entrydata")) {
 			Intent sv2 = new Intent(this, Splash02.class);
 			startActivityForResult(sv2, 0);
@@ -246,7 +250,7 @@ public class DfxEntry extends Activity {
 						String vtmp="";
 						try{
 							HttpResponse response = cli.execute(request);
-							if(response==null)throw new Exception("获取更新信息失败");
+							if(response==null || response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)throw new Exception("获取更新信息失败");
 
 							HttpEntity httpEntity = response.getEntity();
 							vtmp = EntityUtils.toString(httpEntity, "UTF-8");
@@ -265,11 +269,17 @@ public class DfxEntry extends Activity {
 						return;
 					}
 
-					String[] vls = thatver.split("\\r\\n");
+					String[] vls = thatver.split("\\r?\\n");
 					String[] thatvers = vls[0].split("\\.");
-					int tmaj = Integer.parseInt(thatvers[0]);
-					int tmin = Integer.parseInt(thatvers[1]);
-					int tbuild = Integer.parseInt(thatvers[2]);
+					int tmaj, tmin, tbuild;
+					try {
+						tmaj = Integer.parseInt(thatvers[0]);
+						tmin = Integer.parseInt(thatvers[1]);
+						tbuild = Integer.parseInt(thatvers[2]);
+					} catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+						// 版本信息无法识别时不检查更新
+						return;
+					}
 					thatver = String.format("%d.%d.%d", tmaj,tmin,tbuild);
 					boolean preview = false;
 					boolean needupdate = false;
@@ -294,6 +304,9 @@ public class DfxEntry extends Activity {
 						for(int i=3;i<vls.length;++i){
 							msgdata += vls[i] + "\r\n";
 						}
+					}
+					if (vls.length < 3) {
+						return;
 					}
 					apkUrl = vls[2];
 					URL apk;
@@ -381,7 +394,7 @@ public class DfxEntry extends Activity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && webview.canGoBack()) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && webview != null && webview.canGoBack()) {
 			webview.goBack();
 			return true;
 		}

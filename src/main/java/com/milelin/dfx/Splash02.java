@@ -37,7 +37,7 @@ public class Splash02 extends Activity {
 				boolean dealtag = false;
 				if (e1.getX() - e2.getX() > 120) {
 					if (i == 4) {
-						SharedPreferences sp = getSharedPreferences("dfxsp", Activity.MODE_WORLD_READABLE | Activity.MODE_WORLD_WRITEABLE);
+						SharedPreferences sp = getSharedPreferences("dfxsp", Activity.MODE_PRIVATE);
 						Editor e = sp.edit();
 						e.putString("entrydata", "1");
 						e.commit();

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.webkit.WebSettings;
@@ -50,6 +51,7 @@ public class DfxEntryTest {
 
 	@Test
 	public void firstRunOpensGuideAndSplashLaterRunsSplashAlone() {
+		app.getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.N; // built for Android 7+, which refuses world-readable files
 		DfxEntry entry = launch();
 		assertTrue(entry.findViewById(R.id.dome_index_webview) instanceof WebView);
 		assertEquals(Splash01.class.getName(), nextStarted(entry)); // started last, shows on top
@@ -129,6 +131,12 @@ public class DfxEntryTest {
 		entry.dispatchKeyEvent(down);
 		entry.dispatchKeyEvent(up);
 		assertEquals(1, shadowOf(web).getGoBackInvocations());
+		assertTrue(entry.isFinishing());
+
+		network(-1); // no page is opened
+		entry = launch();
+		entry.dispatchKeyEvent(down);
+		entry.dispatchKeyEvent(up);
 		assertTrue(entry.isFinishing());
 	}
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Matrix;
+import android.os.Build;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +70,7 @@ public class SplashTest {
 
 	@Test
 	public void guideFlipsPagesAndRemembersItWasRead() {
+		RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.N; // built for Android 7+, which refuses world-readable files
 		Splash02 guide = Robolectric.buildActivity(Splash02.class).setup().get();
 		ViewFlipper flipper = guide.findViewById(R.id.viewFlipper1);
 		fling(guide, 100, 250); // right on the first page: stays

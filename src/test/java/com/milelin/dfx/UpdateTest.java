@@ -50,6 +50,8 @@ public class UpdateTest {
 
 	private HttpServer portal;
 	private String versionTxt;
+	private int status = 200;
+	private volatile Throwable crash;
 	private final byte[] apk = new byte[40000];
 	private final CountDownLatch apkHeld = new CountDownLatch(1);
 	private final File saved = new File(Environment.getExternalStorageDirectory(), "Download/dfx-1.0.1.apk");
@@ -61,7 +63,7 @@ public class UpdateTest {
 		portal.createContext("/", exchange -> {
 			boolean isApk = exchange.getRequestURI().getPath().equals("/dfx-1.0.1.apk");
 			byte[] body = isApk ? apk : versionTxt.getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, body.length);
+			exchange.sendResponseHeaders(isApk ? 200 : status, body.length);
 			try (OutputStream out = exchange.getResponseBody()) {
 				out.write(body, 0, isApk ? 2048 : body.length);
 				out.flush();
@@ -74,6 +76,7 @@ public class UpdateTest {
 			}
 		});
 		portal.start();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash = e); // what kills the app on Android
 		DfxEntryTest.network(ConnectivityManager.TYPE_WIFI);
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
 				.getInternalMutablePackageInfo("cn.dafenxiang.android").signatures = new Signature[] { OURS };
@@ -82,6 +85,7 @@ public class UpdateTest {
 	@After
 	public void stopPortal() throws InterruptedException {
 		portal.stop(0);
+		Thread.setDefaultUncaughtExceptionHandler(null);
 		for (Looper looper : ShadowLooper.getAllLoopers()) { // the update threads loop for good: end them with the test
 			if (looper != Looper.getMainLooper()) {
 				new Handler(looper).post(looper::quit);
@@ -124,7 +128,7 @@ public class UpdateTest {
 	public void updateCheckComparesTheInstalledVersionWithThePortals() throws Exception {
 		launch(NEWER + "\r\nfirst note\r\nsecond note\r\n");
 		assertEquals("当前版本: 1.0.0\r\n新的版本: 1.0.1\r\n更新信息:\r\nfirst note\r\nsecond note\r\n", shown("有新的版本可供更新"));
-		launch(NEWER.replace("1.0.1", "2.0.0"));
+		launch(NEWER.replace("1.0.1", "2.0.0").replace("\r\n", "\n")); // bare newlines too
 		assertEquals("当前版本: 1.0.0\r\n新的版本: 2.0.0\r\n更新信息:\r\n修复了一些导致不稳定的BUG", shown("有新的版本可供更新"));
 		launch(NEWER.replace("1.0.1", "0.9.9"));
 		assertEquals("当前版本: 1.0.0\r\n稳定版本: 0.9.9", shown("您当前正在使用的是预览版"));
@@ -143,20 +147,39 @@ public class UpdateTest {
 		assertFalse(entry.isFinishing());
 	}
 
+	@Test
+	public void unusableAnswersBringNoUpdateAndNoCrash() throws Exception {
+		String[] answers = { NEWER, "<html><body>Busy</body></html>", "1.0.1\r\n2" }; // the first as a 404 page
+		for (String answer : answers) {
+			status = answer.equals(NEWER) ? 404 : 200;
+			DfxEntry entry = launch(answer);
+			entry.newapk.join(5000);
+			assertFalse(answer, entry.newapk.isAlive());
+			shadowOf(Looper.getMainLooper()).idle();
+			assertNull(answer, ShadowDialog.getLatestDialog());
+		}
+		assertNull(crash);
+	}
+
 	/** Presses 升级 in the update dialog for 1.0.1 and returns the download dialog. */
 	private AlertDialog startDownload() throws InterruptedException {
 		press(dialog("有新的版本可供更新"), DialogInterface.BUTTON_POSITIVE);
 		return dialog("软件版本更新");
 	}
 
-	/** Downloads 1.0.1 and waits for the end; the archive's PackageInfo is the host's, as Robolectric cannot read an APK. */
+	/**
+	 * Downloads 1.0.1 and waits for the end; the archive's PackageInfo is the host's, as Robolectric cannot read an APK,
+	 * and with no signature the download is no package.
+	 */
 	private DfxEntry download(Signature archiveSignature) throws Exception {
-		PackageInfo archive = new PackageInfo();
-		archive.packageName = "cn.dafenxiang.android";
-		archive.versionName = "1.0.1.0";
-		archive.applicationInfo = new ApplicationInfo();
-		archive.signatures = new Signature[] { archiveSignature };
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setPackageArchiveInfo(saved.getAbsolutePath(), archive);
+		if (archiveSignature != null) {
+			PackageInfo archive = new PackageInfo();
+			archive.packageName = "cn.dafenxiang.android";
+			archive.versionName = "1.0.1.0";
+			archive.applicationInfo = new ApplicationInfo();
+			archive.signatures = new Signature[] { archiveSignature };
+			shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setPackageArchiveInfo(saved.getAbsolutePath(), archive);
+		}
 		DfxEntry entry = launch(NEWER);
 		AlertDialog progress = startDownload();
 		apkHeld.countDown();
@@ -180,6 +203,11 @@ public class UpdateTest {
 		DfxEntry entry = download(new Signature(new byte[] { 9 }));
 		assertTrue(shown("安装包校验出错，更新取消").contains("[1.0.0.0]\r\n新的版本:1.0.1\r\n"));
 		assertNull(shadowOf(entry).getNextStartedActivity());
+	}
+
+	@Test
+	public void downloadThatIsNoPackageIsNotInstalled() throws Exception {
+		assertNull(shadowOf(download(null)).getNextStartedActivity());
 	}
 
 	@Test
