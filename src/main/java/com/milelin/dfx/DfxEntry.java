@@ -90,9 +90,8 @@ public class DfxEntry extends Activity {
 				if (!file.exists()) {
 					file.mkdir();
 				}
-				String apkFile = savePath + "/" + saveFileName;
-				File ApkFile = new File(apkFile);
-				FileOutputStream fos = new FileOutputStream(ApkFile);
+				File apkFile = new File(savePath + "/" + saveFileName);
+				FileOutputStream fos = new FileOutputStream(apkFile);
 				int count = 0;
 				byte[] buf = new byte[1024];
 				while (true) {
@@ -420,13 +419,13 @@ public class DfxEntry extends Activity {
 		criteria.setPowerRequirement(Criteria.POWER_LOW); // 低功耗
 
 		String provider = locationManager.getBestProvider(criteria, true); // 获取最佳定位提供者
-		android.location.Location location = locationManager.getLastKnownLocation(provider); // 获取最后已知位置
+		Location location = locationManager.getLastKnownLocation(provider); // 获取最后已知位置
 		updateToNewLocation(location);
 	}
 
 	double lat, lon;
 
-	private void updateToNewLocation(android.location.Location location) {
+	private void updateToNewLocation(Location location) {
 
 		if (location != null) {
 			double latitude = location.getLatitude();
