@@ -230,19 +230,16 @@ public class DfxEntry extends Activity {
 				public void run() {
 					Looper.prepare();
 					PackageManager packageManager = getPackageManager();
-					int Major = 0;
-					int Minor = 0;
-					int Build = 0;
+					int major = 0;
+					int minor = 0;
+					int build = 0;
 					try {
 						PackageInfo pi = packageManager.getPackageInfo("cn.dafenxiang.android", 0);
 						String version = pi.versionName;
 						String[] vers = version.split("\\.");
-						String major = vers[0];
-						String minor = vers[1];
-						String build = vers[2];
-						Major = Integer.parseInt(major);
-						Minor = Integer.parseInt(minor);
-						Build = Integer.parseInt(build);
+						major = Integer.parseInt(vers[0]);
+						minor = Integer.parseInt(vers[1]);
+						build = Integer.parseInt(vers[2]);
 
 						HttpGet request = new HttpGet("http://www.app-portal.example/version.txt");
 						HttpClient cli = new DefaultHttpClient();
@@ -282,16 +279,16 @@ public class DfxEntry extends Activity {
 					thatver = String.format("%d.%d.%d", tmaj,tmin,tbuild);
 					boolean preview = false;
 					boolean needupdate = false;
-					if(tmaj > Major){
+					if(tmaj > major){
 						needupdate = true;
 					}
-					else if(tmaj == Major && tmin > Minor){
+					else if(tmaj == major && tmin > minor){
 						needupdate = true;
 					}
-					else if(tmaj == Major && tmin == Minor && tbuild > Build){
+					else if(tmaj == major && tmin == minor && tbuild > build){
 						needupdate = true;
 					}
-					else if(tmaj == Major && tmin == Minor && tbuild == Build){
+					else if(tmaj == major && tmin == minor && tbuild == build){
 						// 版本相同
 					}
 					else{
@@ -320,7 +317,7 @@ public class DfxEntry extends Activity {
 					if(needupdate){
 						Builder b = new Builder(DfxEntry.this);
 						b.setTitle("有新的版本可供更新");
-						b.setMessage("当前版本: " + String.format("%d.%d.%d", Major,Minor,Build) + "\r\n新的版本: " + String.format("%d.%d.%d", tmaj,tmin,tbuild) + "\r\n更新信息:\r\n" + msgdata);
+						b.setMessage("当前版本: " + String.format("%d.%d.%d", major,minor,build) + "\r\n新的版本: " + String.format("%d.%d.%d", tmaj,tmin,tbuild) + "\r\n更新信息:\r\n" + msgdata);
 						b.setPositiveButton("升级", new Dialog.OnClickListener() {
 
 							@Override
@@ -335,7 +332,7 @@ public class DfxEntry extends Activity {
 					{
 						Builder b = new Builder(DfxEntry.this);
 						b.setTitle("您当前正在使用的是预览版");
-						b.setMessage("当前版本: " + String.format("%d.%d.%d", Major,Minor,Build) + "\r\n稳定版本: " + String.format("%d.%d.%d", tmaj,tmin,tbuild));
+						b.setMessage("当前版本: " + String.format("%d.%d.%d", major,minor,build) + "\r\n稳定版本: " + String.format("%d.%d.%d", tmaj,tmin,tbuild));
 						b.setPositiveButton("降级", new Dialog.OnClickListener() {
 
 							@Override
